@@ -1,0 +1,18 @@
+package br.com.alnevo.vvsplayer.extentions
+
+/**
+ * Returns an empty string for a null or empty array. Each frame is followed by a newline,
+ * including the last.
+ */
+fun Array<StackTraceElement>?.buildStackTraceString(): String{
+    val str = StringBuilder()
+    this?.let {
+        if(it.size != 0){
+            for (trace in it) {
+                str.append(trace.toString())
+                str.append("\n")
+            }
+        }
+    }
+    return str.toString()
+}
