@@ -144,7 +144,7 @@ class MediaDownloadedRepository {
      * "STATE_DOWNLOADING".
      */
     fun IsDownloading(): Boolean {
-        return getAll(false).any { it.getStateCode() == "STATE_DOWNLOADING" }
+        return getAll(false).any { it.stateCode == "STATE_DOWNLOADING" }
     }
 
     fun getById(mediaId: String): MediaDownloadedModel? {

@@ -33,11 +33,11 @@ import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
 import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.ui.DebugTextViewHelper
+import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
@@ -492,7 +492,7 @@ class WiserPlayerFragment(uriString: String = "",
             _player?.seekTo(_resumePosition*1000)
         }
 
-        context?.let{
+        context?.also{
             val mediaSourceBuilder = MediaSourceBuilder(it)
             val mediaSource = mediaSourceBuilder.build(_uriString)
 
@@ -511,7 +511,7 @@ class WiserPlayerFragment(uriString: String = "",
                     val subtitle =
                         MediaItem.Subtitle(subtitleUri, mimeType, _preferredTextLanguage)
 
-                    val subtitleSource = SingleSampleMediaSource.Factory(mediaSourceBuilder.getDataSourceFactory()).createMediaSource(subtitle, C.TIME_UNSET)
+                    val subtitleSource = SingleSampleMediaSource.Factory(mediaSourceBuilder.dataSourceFactory).createMediaSource(subtitle, C.TIME_UNSET)
                     // resetPosition is false whenever a resume position was set, which keeps the
                     // earlier seek. resetState is always false.
                     _player?.prepare(MergingMediaSource(mediaSource, subtitleSource), !haveResumePosition, false)
@@ -567,9 +567,6 @@ class WiserPlayerFragment(uriString: String = "",
                     }
                     ExoPlaybackException.TYPE_UNEXPECTED -> {
                         breadcrumb.setData("error.unexpectedException", buildStackTraceString(e.unexpectedException.stackTrace))
-                    }
-                    ExoPlaybackException.TYPE_OUT_OF_MEMORY -> {
-                        breadcrumb.setData("error.outOfMemory", buildStackTraceString(e.outOfMemoryError.stackTrace))
                     }
                 }
 

@@ -76,13 +76,13 @@ class VvsPlayerViewActivity : AppCompatActivity(){
         val resumePositionInSeconds = intent.getLongExtra(VIDEO_RESUME_POSITION_IN_SECONDS, 0);
         player_fragment = supportFragmentManager.findFragmentById(R.id.wiserPlayerFragment2) as WiserPlayerFragment?
         if(player_fragment != null){
-            player_fragment?.setPlayerEventsListener(
+            player_fragment?.playerEventsListener = (
                 object: IPlayerEvents{
                     override fun onPlayerReachedTime(timeInSeconds: Int) {
                     }
 
                     override fun onHttpStatusCodeError(statusCode: Int) {
-                        TODO("Not yet implemented")
+                        sendEvent("onHttpStatusCodeError", statusCode)
                     }
 
                     override fun onPeriodicTimeObserverUpdate(timeInSeconds: Int) {
@@ -99,7 +99,6 @@ class VvsPlayerViewActivity : AppCompatActivity(){
                     }
 
                     override fun onPlayerDismiss() {
-                        TODO("Not yet implemented")
                     }
 
                     override fun onPlayerError(errorMessage: String, errorStackTrace: String) {

@@ -3,6 +3,7 @@ package com.dorsaza.online.android
 import android.content.Intent
 import br.com.alnevo.vvsplayer.IPlayerDownloadEvents
 import br.com.alnevo.vvsplayer.MediaDownloadedRepository
+import br.com.alnevo.vvsplayer.VvsPlayerApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
@@ -17,6 +18,12 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
   reactContext
 ) {
   private var reactContext: ReactApplicationContext? = reactContext
+
+  init {
+    // The host creates the module at start, so the player's context and Sentry are set up before
+    // any method is called. No fragment manager is at hand here.
+    VvsPlayerApplication.Init(reactContext, null)
+  }
 
   override fun getName(): String {
     return "VvsPlayerView"
@@ -121,8 +128,8 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
    * whichever module instance registered it first.
    */
   private fun AddPlayerDownloadEventsListener(): Unit {
-    if(MediaDownloadedRepository.playerDownloadEventsListener==null){
-      MediaDownloadedRepository.playerDownloadEventsListener = object : IPlayerDownloadEvents {
+    if(MediaDownloadedRepository.PlayerDownloadEventsListener==null){
+      MediaDownloadedRepository.PlayerDownloadEventsListener = object : IPlayerDownloadEvents {
         override fun onDownloadCompleted(mediaId: String) {
           sendEvent("onDownloadCompleted", mediaId)
         }

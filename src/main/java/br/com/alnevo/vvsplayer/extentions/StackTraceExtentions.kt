@@ -4,9 +4,9 @@ package br.com.alnevo.vvsplayer.extentions
  * Returns an empty string for a null or empty array. Each frame is followed by a newline,
  * including the last.
  */
-fun Array<StackTraceElement>?.buildStackTraceString(): String{
+fun buildStackTraceString(stackTrace: Array<StackTraceElement>?): String{
     val str = StringBuilder()
-    this?.let {
+    stackTrace?.let {
         if(it.size != 0){
             for (trace in it) {
                 str.append(trace.toString())
