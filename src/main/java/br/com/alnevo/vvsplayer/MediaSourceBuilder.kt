@@ -9,7 +9,7 @@ import android.util.Base64
 import android.webkit.MimeTypeMap
 
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -45,7 +45,8 @@ class MediaSourceBuilder(private val _context: Context) {
             }
             breadcrumb.setData("sourceFrom", "Local")
             Sentry.addBreadcrumb(breadcrumb)
-            return DownloadHelper.createMediaSource(downloadRequest, dataSourceFactory)
+            // DownloadHelper.createMediaSource has no extractors, so a progressive copy could not be read.
+            return DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(downloadRequest.toMediaItem())
         }
 
         val mediaExtension = MimeTypeMap.getFileExtensionFromUrl(parsedVideoUri.toString())

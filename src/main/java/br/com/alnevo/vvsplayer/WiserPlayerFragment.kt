@@ -871,7 +871,7 @@ class WiserPlayerFragment(uriString: String = "",
 
                     Handler().postDelayed(Runnable {
                         run {
-                            if (requireView().findViewById<PlayerView>(R.id.playerView) == null) return@Runnable
+                            if (view?.findViewById<PlayerView>(R.id.playerView) == null) return@Runnable
                             if (lastPlayerStateChangedTimestamp != null) {
                                 val currentDate = Date()
                                 val diff = currentDate.time - lastPlayerStateChangedTimestamp!!.time

@@ -8,6 +8,7 @@ import br.com.alnevo.vvsplayer.MediaDownloadedRepository
 import br.com.alnevo.vvsplayer.VvsPlayerApplication
 import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
 import com.facebook.react.bridge.ReactApplicationContext
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.offline.DownloadService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -99,5 +100,6 @@ class AndroidHost {
         ExoDownloadService.PlayerDownloadEventsListener = null
         VvsPlayerViewActivity.player_fragment = null
         VvsPlayerViewActivity.reactContext = null
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 }

@@ -160,6 +160,7 @@ class VvsPlayerViewManagerTest {
         assertTrue(host.waitUntil(100.0) { host.events("onDownloadFailure").isNotEmpty() })
         val failure = (host.events("onDownloadFailure")[0] as WritableMap).toHashMap()
         assertEquals(mapOf("mediaId" to url, "failureReason" to "1", "failureMessage" to "Falha durante o download"), failure)
+        assertNotNull(shadowOf(host.application.getSystemService(NotificationManager::class.java)).getNotification(2))
     }
 
     @Test
