@@ -140,6 +140,10 @@ class VvsPlayerViewManagerTest {
         val notifications = shadowOf(host.application.getSystemService(NotificationManager::class.java))
         assertNotNull(notifications.getNotification(2))
         assertTrue(module.mediaIsDownloaded(url))
+        // Adding a stored media again removes it.
+        module.addDownload(url, "")
+        assertTrue(host.waitUntil(5.0) { !module.mediaIsDownloaded(url) })
+        assertEquals(listOf(url), host.events("onDownloadRemoved"))
     }
 
     @Test
