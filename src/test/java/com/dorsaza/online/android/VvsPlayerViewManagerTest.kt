@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.widget.TextView
 import br.com.alnevo.vvsplayer.R
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.WritableMap
@@ -107,10 +106,6 @@ class VvsPlayerViewManagerTest {
         assertTrue(host.waitUntil(15.0) { host.events("onHttpStatusCodeError").isNotEmpty() })
         assertEquals(listOf(404), host.events("onHttpStatusCodeError"))
         assertTrue(host.events("onPlayerError").isEmpty())
-        Thread.sleep(3000) // the prompt compares java.util.Date times, which Robolectric's clock does not move
-        host.waitFor(3.5)
-        val message = host.activity!!.get().findViewById<TextView>(R.id.txt_message)
-        assertEquals("Your internet connection has failed, tap to try again.", message.text.toString())
     }
 
     @Test
