@@ -32,7 +32,7 @@ class VvsPlayerExample {
             val call = JSONArray(line)
             println("> $line")
             when (val name = call.getString(0)) {
-                "wait" -> host.waitFor(call.getDouble(1)) { printEvents() }
+                "wait" -> waitOnWallClockToo(call.getDouble(1))
                 "screen" -> printScreen()
                 else -> {
                     val method = module.javaClass.methods.single { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
@@ -49,6 +49,21 @@ class VvsPlayerExample {
         }
         host.activity?.pause()?.stop()?.destroy()
         host.waitFor(0.0) { printEvents() }
+    }
+
+    /**
+     * Lets the seconds pass on Android's clock and on the wall clock alike, as on a device: the
+     * player screen and the downloads also read wall-clock times. Each step sleeps out the rest of
+     * the Android time that it moved on.
+     */
+    private fun waitOnWallClockToo(seconds: Double) {
+        val start = System.nanoTime()
+        var steps = 0
+        host.waitFor(seconds) {
+            printEvents()
+            val due = start + minOf(++steps * 100_000_000L, (seconds * 1e9).toLong())
+            Thread.sleep(maxOf(0L, (due - System.nanoTime()) / 1_000_000))
+        }
     }
 
     private fun printEvents() {
