@@ -19,7 +19,13 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
 ) {
   private var reactContext: ReactApplicationContext? = reactContext
 
+  companion object {
+    /** The latest module, whose context is the running JavaScript's; the download listener sends through it. */
+    private var current: VvsPlayerViewManager? = null
+  }
+
   init {
+    current = this
     // The host creates the module at start, so the player's context and Sentry are set up before
     // any method is called. No fragment manager is at hand here.
     VvsPlayerApplication.Init(reactContext, null)
@@ -107,7 +113,7 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
   }
 
   @Throws(IOException::class)
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   fun mediaIsDownloaded(mediaId: String): Boolean {
     val repository: MediaDownloadedRepository = MediaDownloadedRepository()
     return repository.mediaIsDownloaded(mediaId)
@@ -124,18 +130,18 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
   }
 
   /**
-   * The listener is static and is set only once, so every event goes through the context of
-   * whichever module instance registered it first.
+   * The listener is static and is set only once, so it sends every event through the latest
+   * module's context, which a JavaScript reload replaces.
    */
   private fun AddPlayerDownloadEventsListener(): Unit {
     if(MediaDownloadedRepository.PlayerDownloadEventsListener==null){
       MediaDownloadedRepository.PlayerDownloadEventsListener = object : IPlayerDownloadEvents {
         override fun onDownloadCompleted(mediaId: String) {
-          sendEvent("onDownloadCompleted", mediaId)
+          current?.sendEvent("onDownloadCompleted", mediaId)
         }
 
         override fun onDownloadRemoved(mediaId: String) {
-          sendEvent("onDownloadRemoved", mediaId)
+          current?.sendEvent("onDownloadRemoved", mediaId)
         }
 
         override fun onDownloadFailure(
@@ -146,7 +152,7 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
           // Reason 0 is reported as a download already in progress
           if(failureReason == 0) {
             // Sent as a raw JSON string rather than a map, so JavaScript must parse it.
-            sendEvent("onDownloadManagerError", "{\"errorType\":\"DOWNLOAD_ALREADY_IN_PROGRESS\"}")
+            current?.sendEvent("onDownloadManagerError", "{\"errorType\":\"DOWNLOAD_ALREADY_IN_PROGRESS\"}")
           }
           else {
             val params = Arguments.createMap()
@@ -154,7 +160,7 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
             // The numeric reason is sent as text, so 3 becomes "3".
             params.putString("failureReason", failureReason.toString());
             params.putString("failureMessage", failureMessage);
-            sendEvent("onDownloadFailure", params)
+            current?.sendEvent("onDownloadFailure", params)
           }
         }
       }

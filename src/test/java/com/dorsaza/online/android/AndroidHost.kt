@@ -9,6 +9,7 @@ import br.com.alnevo.vvsplayer.VvsPlayerApplication
 import br.com.alnevo.vvsplayer.exoplayer.ExoDownloadService
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -93,7 +94,10 @@ class AndroidHost {
 
     /** Robolectric keeps static fields from one test to the next: start as a fresh process does. */
     private fun resetProcess() {
-        VvsPlayerApplication::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val instance = VvsPlayerApplication::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        // The last test's downloads stop with its process.
+        (instance.get(null)?.let { VvsPlayerApplication::class.java.getDeclaredField("downloadManager").apply { isAccessible = true }.get(it) } as DownloadManager?)?.release()
+        instance.set(null, null)
         (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         MediaDownloadedRepository.PlayerDownloadEventsListener = null
         MediaDownloadedRepository.AllowOnlyOneDownloadAtaTime = true

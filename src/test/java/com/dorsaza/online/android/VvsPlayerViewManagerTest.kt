@@ -6,6 +6,8 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import br.com.alnevo.vvsplayer.R
 import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.google.android.exoplayer2.ui.PlayerView
 import okhttp3.mockwebserver.Dispatcher
@@ -106,6 +108,10 @@ class VvsPlayerViewManagerTest {
         assertTrue(host.waitUntil(15.0) { host.events("onHttpStatusCodeError").isNotEmpty() })
         assertEquals(listOf(404), host.events("onHttpStatusCodeError"))
         assertTrue(host.events("onPlayerError").isEmpty())
+        // Leaving the failed player's screen before its connection prompt is due.
+        host.activity!!.pause().stop().destroy()
+        host.activity = null
+        host.waitFor(4.0)
     }
 
     @Test
@@ -139,6 +145,10 @@ class VvsPlayerViewManagerTest {
         module.addDownload(url, "")
         assertTrue(host.waitUntil(5.0) { !module.mediaIsDownloaded(url) })
         assertEquals(listOf(url), host.events("onDownloadRemoved"))
+        // After a JavaScript reload, the new module's JavaScript receives the download's events.
+        val reloaded = ReactApplicationContext(host.application)
+        (VvsPlayerViewPackage().createNativeModules(reloaded).single() as VvsPlayerViewManager).addDownload(url, "")
+        assertTrue(host.waitUntil(10.0) { reloaded.emittedEvents.any { it.key == "onDownloadCompleted" } })
     }
 
     @Test
@@ -202,5 +212,7 @@ class VvsPlayerViewManagerTest {
     fun mediaIsDownloadedTellsWhetherTheMediaWasStored() {
         assertFalse(module.mediaIsDownloaded(serveMedia()))
         assertTrue(module.mediaIsDownloaded(completedDownload()))
+        // Only a synchronous method's value reaches JavaScript.
+        assertTrue(module.javaClass.getMethod("mediaIsDownloaded", String::class.java).getAnnotation(ReactMethod::class.java).isBlockingSynchronousMethod)
     }
 }
