@@ -135,6 +135,7 @@ class MediaDownloadedRepository {
                 }
             } while (downloadCursor.moveToNext())
         }
+        downloadCursor.close()
 
         return list
     }

@@ -41,7 +41,7 @@ class MediaSourceBuilder(private val _context: Context) {
             breadcrumb.message =
                 "LOG:WiserPlayerFragment.MediaSourceBuilder"
             if (videoUriString != null) {
-                breadcrumb.setData("videoUri", videoUriString)
+                breadcrumb.setData("videoUri", videoUriString.substringBefore("?"))
             }
             breadcrumb.setData("sourceFrom", "Local")
             Sentry.addBreadcrumb(breadcrumb)
@@ -58,7 +58,7 @@ class MediaSourceBuilder(private val _context: Context) {
             breadcrumb.setData("videoUri", videoUriString.substringBefore("?"))
             breadcrumb.setData(
                 "videoUriEncoded",
-                Base64.encodeToString(videoUriString.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                Base64.encodeToString(videoUriString.substringBefore("?").toByteArray(Charsets.UTF_8), Base64.DEFAULT)
             )
         }
         breadcrumb.setData("sourceFrom", "Remote")

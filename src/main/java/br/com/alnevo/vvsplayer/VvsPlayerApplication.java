@@ -131,7 +131,7 @@ public class VvsPlayerApplication {
                     }
                 })
                 .build();
-        return new OkHttpDataSourceFactory(client, null, (CacheControl) null);
+        return new OkHttpDataSourceFactory(client, userAgent, (CacheControl) null);
     }
 
     public RenderersFactory buildRenderersFactory(boolean preferExtensionRenderers) {

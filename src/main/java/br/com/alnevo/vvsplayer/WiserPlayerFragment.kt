@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -140,17 +141,19 @@ class WiserPlayerFragment(uriString: String = "",
             Sentry.addBreadcrumb(breadcrumb)
             Sentry.captureMessage("LOG:WiserPlayerFragment.IDLE")
 
+            // The failed player is released first; its seekable position is kept as the resume point.
+            releasePlayer()
             _playWhenReady = true
-            // Keeps the current second as the resume point when there is one. getCurrentSeconds
-            // returns 0 without a player, which leaves the stored value as it was.
+            // getCurrentSeconds returns 0 without a player, which leaves the stored value as it was.
             if(getCurrentSeconds() > 0){
                 _resumePosition = getCurrentSeconds().toLong()
             }
             layout.findViewById<TextView>(R.id.txt_message).text = ""
-            // Shows the loading state at once, and the new player is built 2000 ms later.
+            // Shows the loading state at once, and the new player is built 2000 ms later, unless the
+            // screen has gone or onResume has built one meanwhile.
             updatePlayerState(_playWhenReady, Player.STATE_BUFFERING)
             Handler().postDelayed(Runnable {
-                initializePlayer()
+                if (view != null && _player == null) initializePlayer()
             },2000)
         }
         layout.findViewById<TextView>(R.id.btn_subtitle).setOnClickListener {
@@ -304,7 +307,7 @@ class WiserPlayerFragment(uriString: String = "",
                             Handler().postDelayed({
                                 val breadcrumb = Breadcrumb()
                                 breadcrumb.setMessage("LOG:WiserPlayerFragment.btn_config._debugViewHelper.start")
-                                this.requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.debug_text_view)?.text?.let {
+                                this.view?.findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.debug_text_view)?.text?.let {
                                     breadcrumb.setData("debug_text_view", it)
                                 }
                                 Sentry.addBreadcrumb(breadcrumb)
@@ -516,6 +519,7 @@ class WiserPlayerFragment(uriString: String = "",
                     // earlier seek. resetState is always false.
                     _player?.prepare(MergingMediaSource(mediaSource, subtitleSource), !haveResumePosition, false)
                 }
+                else _player?.prepare(mediaSource, !haveResumePosition, false)
             }
             else{
                 _player?.prepare(mediaSource, !haveResumePosition, false)
@@ -704,6 +708,7 @@ class WiserPlayerFragment(uriString: String = "",
             }
         }
 
+        subtitlesList.clear()
         for (i in 0 until trackGroups.length) {
             var trackGroup: TrackGroup = trackGroups.get(i)
             for (j in 0 until trackGroup.length) {
@@ -804,12 +809,15 @@ class WiserPlayerFragment(uriString: String = "",
             timerProgress = Timer()
 
         timerProgress?.schedule(object : TimerTask() {
-            // Runs on the Timer's own background thread, not the main thread. It fires at once and
-            // then every 10000 ms, and reports only while _isPlaying.
+            // Runs on the Timer's own background thread and hands the report to the main thread,
+            // where the player lives. It fires at once and then every 10000 ms, and reports only
+            // while _isPlaying.
             override fun run() {
-                if (_isPlaying) {
-                    val currentSeconds = getCurrentSeconds()
-                    playerEventsListener?.onPeriodicTimeObserverUpdate(currentSeconds)
+                Handler(Looper.getMainLooper()).post {
+                    if (_isPlaying) {
+                        val currentSeconds = getCurrentSeconds()
+                        playerEventsListener?.onPeriodicTimeObserverUpdate(currentSeconds)
+                    }
                 }
             }
         }, 0, 10000)

@@ -16,6 +16,7 @@ import com.dorsaza.online.android.AndroidHost
 import com.dorsaza.online.android.VvsPlayerViewActivity
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
@@ -121,6 +122,11 @@ class WiserPlayerFragmentTest {
         assertEquals("pt", button.text.toString())
         clickMenu(button, 9999)
         assertEquals("cc", button.text.toString())
+
+        // A subtitle that is not WebVTT is left out, and the media still plays.
+        fragment.SetupPlayer(subtitleUrl = server.url("/media/pt.srt").toString())
+        fragment.ReplaceUrl(mediaUrl())
+        assertTrue(host.waitUntil(5.0) { player(fragment).isPlaying })
     }
 
     @Test
@@ -191,8 +197,10 @@ class WiserPlayerFragmentTest {
             Thread.sleep(3000) // the prompt compares java.util.Date times, which Robolectric's clock does not move
             assertTrue(host.waitUntil(6.0) { message.text.toString() == prompt })
             assertTrue(message.isEnabled)
+            val failed = host.activity!!.get().findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
             message.performClick()
             assertEquals("Loading", message.text.toString())
+            assertTrue(host.waitUntil(1.0) { !failed.playbackLooper.thread.isAlive }) // the failed player is released
         }
     }
 
