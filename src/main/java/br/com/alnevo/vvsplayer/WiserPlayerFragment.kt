@@ -398,12 +398,10 @@ class WiserPlayerFragment(uriString: String = "",
         // Posted to the UI thread, so it may be called from any thread. The old player is released
         // before one is built for the new URL.
         activity?.runOnUiThread(Runnable {
-            run {
-                _uriString = uriString
+            _uriString = uriString
 
-                releasePlayer()
-                initializePlayer(this.requireView().findViewById(R.id.playerView))
-            }
+            releasePlayer()
+            initializePlayer(this.requireView().findViewById(R.id.playerView))
         })
     }
 
@@ -641,7 +639,7 @@ class WiserPlayerFragment(uriString: String = "",
                             var invalidHttpError = error.cause as HttpDataSource.InvalidResponseCodeException
                             playerEventsListener?.onHttpStatusCodeError(invalidHttpError.responseCode)
                         }
-                    };
+                    }
 
                     if (!errorMessage.isBlank() || !errorStackTrace.isBlank()) {
                         requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.exo_error_message)?.setText(errorMessage)
@@ -677,8 +675,7 @@ class WiserPlayerFragment(uriString: String = "",
 
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     _isPlaying = isPlaying
-                    val currentSeconds = getCurrentSeconds()
-                    playerEventsListener?.onIsPlayingChanged(isPlaying, currentSeconds)
+                    playerEventsListener?.onIsPlayingChanged(isPlaying, getCurrentSeconds())
                 }
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -688,7 +685,7 @@ class WiserPlayerFragment(uriString: String = "",
             })
         }
 
-        updateProgress();
+        updateProgress()
     }
 
     private fun adjustSubtitles(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray)
@@ -717,7 +714,7 @@ class WiserPlayerFragment(uriString: String = "",
                 var trackMetadata: Format = trackGroup.getFormat(j)
                 // Only WebVTT tracks are collected. The MIME type is lower-cased before it is
                 // compared with MimeTypes.TEXT_VTT.
-                when (val format = trackMetadata.sampleMimeType?.toLowerCase()) {
+                when (trackMetadata.sampleMimeType?.toLowerCase()) {
                     MimeTypes.TEXT_VTT -> {
                         subtitlesList.add(trackMetadata)
                     }
@@ -735,8 +732,7 @@ class WiserPlayerFragment(uriString: String = "",
         // The position is read and reported before anything is torn down. After the first release
         // _player is null, so repeated calls from onPause, onStop, onDestroy and onDetach report 0
         // and leave the stored resume state untouched.
-        val currentSeconds = getCurrentSeconds()
-        playerEventsListener?.onPlayerBeforeRelease(currentSeconds)
+        playerEventsListener?.onPlayerBeforeRelease(getCurrentSeconds())
 
         _trackSelector?.buildUponParameters()?.clearSelectionOverrides()?.let { _trackSelector?.setParameters(it) }
         _trackSelector = null
@@ -760,7 +756,7 @@ class WiserPlayerFragment(uriString: String = "",
         return if(_player != null)
             (_player!!.currentPosition / 1000).toInt()
         else
-            0;
+            0
     }
 
     fun seek(seconds: Long){
@@ -815,8 +811,7 @@ class WiserPlayerFragment(uriString: String = "",
             override fun run() {
                 Handler(Looper.getMainLooper()).post {
                     if (_isPlaying) {
-                        val currentSeconds = getCurrentSeconds()
-                        playerEventsListener?.onPeriodicTimeObserverUpdate(currentSeconds)
+                        playerEventsListener?.onPeriodicTimeObserverUpdate(getCurrentSeconds())
                     }
                 }
             }
@@ -878,39 +873,35 @@ class WiserPlayerFragment(uriString: String = "",
                     requireView().findViewById<PlayerView>(R.id.playerView)?.hideController()
 
                     Handler().postDelayed(Runnable {
-                        run {
-                            if (view?.findViewById<PlayerView>(R.id.playerView) == null) return@Runnable
-                            if (lastPlayerStateChangedTimestamp != null) {
-                                val currentDate = Date()
-                                val diff = currentDate.time - lastPlayerStateChangedTimestamp!!.time
-                                // Runs 3500 ms after entering IDLE and shows the retry prompt only
-                                // if no other state change was recorded since then. A later
-                                // BUFFERING or READY replaces lastPlayerStateChanged, and a later
-                                // IDLE resets the timestamp. Example: IDLE at 0 ms is checked at
-                                // 3500 ms, diff 3500 ≥ 3000, so the prompt appears. If a second
-                                // IDLE arrives at 1000 ms, this check sees diff 2500 and does
-                                // nothing, leaving it to the runnable posted by that second call.
-                                if (lastPlayerStateChanged != null && lastPlayerStateChanged?.toInt() == Player.STATE_IDLE && diff >= 3000) {
-                                    requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.setEnabled(true)
+                        if (view?.findViewById<PlayerView>(R.id.playerView) == null) return@Runnable
+                        if (lastPlayerStateChangedTimestamp != null) {
+                            val diff = Date().time - lastPlayerStateChangedTimestamp!!.time
+                            // Runs 3500 ms after entering IDLE and shows the retry prompt only
+                            // if no other state change was recorded since then. A later
+                            // BUFFERING or READY replaces lastPlayerStateChanged, and a later
+                            // IDLE resets the timestamp. Example: IDLE at 0 ms is checked at
+                            // 3500 ms, diff 3500 ≥ 3000, so the prompt appears. If a second
+                            // IDLE arrives at 1000 ms, this check sees diff 2500 and does
+                            // nothing, leaving it to the runnable posted by that second call.
+                            if (lastPlayerStateChanged == Player.STATE_IDLE && diff >= 3000) {
+                                requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.setEnabled(true)
 
-                                    val currentLocal = Locale.getDefault()
-                                    requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.text = when (currentLocal.language) {
-                                        "pt" -> "Ocorreu uma falha na sua conexão de internet, toque para tentar novamente."
-                                        "es" -> "Falla en la conexión de internet. Toca para intentar otra vez."
-                                        else -> {
-                                             "Your internet connection has failed, tap to try again."
-                                        }
-                                    };
-                                    requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.visibility = View.VISIBLE
-                                    requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<ProgressBar>(R.id.exo_buffering)?.visibility = View.GONE
-
-                                    val breadcrumb = Breadcrumb()
-                                    breadcrumb.setMessage("LOG:WiserPlayerFragment.updatePlayerState.Handler().postDelayed")
-                                    requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.text?.let {
-                                        breadcrumb.setData("playbackState", it)
+                                requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.text = when (Locale.getDefault().language) {
+                                    "pt" -> "Ocorreu uma falha na sua conexão de internet, toque para tentar novamente."
+                                    "es" -> "Falla en la conexión de internet. Toca para intentar otra vez."
+                                    else -> {
+                                         "Your internet connection has failed, tap to try again."
                                     }
-                                    Sentry.addBreadcrumb(breadcrumb)
                                 }
+                                requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.visibility = View.VISIBLE
+                                requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<ProgressBar>(R.id.exo_buffering)?.visibility = View.GONE
+
+                                val breadcrumb = Breadcrumb()
+                                breadcrumb.setMessage("LOG:WiserPlayerFragment.updatePlayerState.Handler().postDelayed")
+                                requireView().findViewById<PlayerView>(R.id.playerView)?.findViewById<TextView>(R.id.txt_message)?.text?.let {
+                                    breadcrumb.setData("playbackState", it)
+                                }
+                                Sentry.addBreadcrumb(breadcrumb)
                             }
                         }
                     }, 3500)
