@@ -40,7 +40,7 @@ class VvsPlayerViewActivity : AppCompatActivity(){
      * this runs again.
      */
     private fun hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -55,10 +55,10 @@ class VvsPlayerViewActivity : AppCompatActivity(){
      * they reappear.
      */
     private fun showSystemUI() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
 
@@ -66,14 +66,14 @@ class VvsPlayerViewActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vvs_player_view)
-        findViewById<View>(android.R.id.content).setBackgroundColor(Color.BLACK);
+        findViewById<View>(android.R.id.content).setBackgroundColor(Color.BLACK)
         // These values are raw pixels, not dp, so the margin looks smaller on denser screens.
         findViewById<View>(android.R.id.content).setPadding(30, 30, 30, 40)
-        title = intent.getStringExtra(VIDEO_TITLE);
-        val videoUrl = intent.getStringExtra(VIDEO_URL);
-        val preferredTextLanguage = intent.getStringExtra(VIDEO_PREFERRED_TEXT_LANGUAGE);
+        title = intent.getStringExtra(VIDEO_TITLE)
+        val videoUrl = intent.getStringExtra(VIDEO_URL)
+        val preferredTextLanguage = intent.getStringExtra(VIDEO_PREFERRED_TEXT_LANGUAGE)
         // Yields 0 when the extra is absent or was stored as a non-Long type.
-        val resumePositionInSeconds = intent.getLongExtra(VIDEO_RESUME_POSITION_IN_SECONDS, 0);
+        val resumePositionInSeconds = intent.getLongExtra(VIDEO_RESUME_POSITION_IN_SECONDS, 0)
         player_fragment = supportFragmentManager.findFragmentById(R.id.wiserPlayerFragment2) as WiserPlayerFragment?
         if(player_fragment != null){
             player_fragment?.playerEventsListener = (

@@ -39,13 +39,13 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
   fun load(videoTitle: String, videoUrl: String, preferredTextLanguage: String = "", resumePositionInSeconds: Double = 0.0) {
     // The activity reads the React context from its companion object, so it must be set before the
     // activity starts.
-    VvsPlayerViewActivity.Companion.reactContext = reactContext
+    VvsPlayerViewActivity.reactContext = reactContext
     val intent = Intent(reactApplicationContext, VvsPlayerViewActivity::class.java)
-    intent.putExtra(VvsPlayerViewActivity.Companion.VIDEO_TITLE, videoTitle)
-    intent.putExtra(VvsPlayerViewActivity.Companion.VIDEO_URL, videoUrl)
-    intent.putExtra(VvsPlayerViewActivity.Companion.VIDEO_PREFERRED_TEXT_LANGUAGE, preferredTextLanguage)
+    intent.putExtra(VvsPlayerViewActivity.VIDEO_TITLE, videoTitle)
+    intent.putExtra(VvsPlayerViewActivity.VIDEO_URL, videoUrl)
+    intent.putExtra(VvsPlayerViewActivity.VIDEO_PREFERRED_TEXT_LANGUAGE, preferredTextLanguage)
     // Fractional seconds are dropped here, so 12.9 resumes at 12.
-    intent.putExtra(VvsPlayerViewActivity.Companion.VIDEO_RESUME_POSITION_IN_SECONDS, resumePositionInSeconds.toLong())
+    intent.putExtra(VvsPlayerViewActivity.VIDEO_RESUME_POSITION_IN_SECONDS, resumePositionInSeconds.toLong())
 
     // Needed because the activity is started from the application context rather than from an
     // activity.
@@ -58,18 +58,18 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
   fun play() {
     // player_fragment is null while no player activity is open, so play, pause and seek then do
     // nothing.
-    VvsPlayerViewActivity.Companion.player_fragment?.Play()
+    VvsPlayerViewActivity.player_fragment?.Play()
   }
 
   @ReactMethod
   fun pause() {
-    VvsPlayerViewActivity.Companion.player_fragment?.Pause()
+    VvsPlayerViewActivity.player_fragment?.Pause()
   }
 
   @ReactMethod
   fun seek(seconds: Double) {
     // Truncates like load, so 7.6 seeks to 7.
-    VvsPlayerViewActivity.Companion.player_fragment?.seek(seconds.toLong())
+    VvsPlayerViewActivity.player_fragment?.seek(seconds.toLong())
   }
 
   @ReactMethod
@@ -133,7 +133,7 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
    * The listener is static and is set only once, so it sends every event through the latest
    * module's context, which a JavaScript reload replaces.
    */
-  private fun AddPlayerDownloadEventsListener(): Unit {
+  private fun AddPlayerDownloadEventsListener() {
     if(MediaDownloadedRepository.PlayerDownloadEventsListener==null){
       MediaDownloadedRepository.PlayerDownloadEventsListener = object : IPlayerDownloadEvents {
         override fun onDownloadCompleted(mediaId: String) {
@@ -156,10 +156,10 @@ class VvsPlayerViewManager(reactContext: ReactApplicationContext) : ReactContext
           }
           else {
             val params = Arguments.createMap()
-            params.putString("mediaId", mediaId);
+            params.putString("mediaId", mediaId)
             // The numeric reason is sent as text, so 3 becomes "3".
-            params.putString("failureReason", failureReason.toString());
-            params.putString("failureMessage", failureMessage);
+            params.putString("failureReason", failureReason.toString())
+            params.putString("failureMessage", failureMessage)
             current?.sendEvent("onDownloadFailure", params)
           }
         }
