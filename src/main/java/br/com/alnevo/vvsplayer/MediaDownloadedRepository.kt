@@ -142,10 +142,10 @@ class MediaDownloadedRepository {
 
     /**
      * Reads the whole index on each call. Matching relies on getStateCode returning exactly
-     * "STATE_DOWNLOADING".
+     * MediaDownloadedModel.STATE_DOWNLOADING.
      */
     fun IsDownloading(): Boolean {
-        return getAll(false).any { it.stateCode == "STATE_DOWNLOADING" }
+        return getAll(false).any { it.stateCode == MediaDownloadedModel.STATE_DOWNLOADING }
     }
 
     fun getById(mediaId: String): MediaDownloadedModel? {

@@ -86,8 +86,7 @@ class MediaSourceBuilder(private val _context: Context) {
         private set
 
     private fun buildDataSourceFactory(): DataSource.Factory {
-        val vvsPlayerApplication = VvsPlayerApplication.getInstance()
-        return vvsPlayerApplication.buildDataSourceFactory()
+        return VvsPlayerApplication.getInstance().buildDataSourceFactory()
     }
 
     /**
@@ -95,8 +94,8 @@ class MediaSourceBuilder(private val _context: Context) {
      * when one exists.
      */
     private fun isNetworkAvailable(): Boolean {
-        val contex = VvsPlayerApplication.getContext() ?: return false
-        val connectivityManager = contex.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val context = VvsPlayerApplication.getContext() ?: return false
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // From Android Q, only cellular, Wi-Fi and Ethernet transports count as connected; any
         // other transport returns false. Older versions use the active network's connected flag.

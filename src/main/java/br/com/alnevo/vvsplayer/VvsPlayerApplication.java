@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.util.concurrent.Executor;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -122,12 +121,12 @@ public class VvsPlayerApplication {
                     @Override
                     public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy,
                                            Protocol protocol) {
-                        Log.d("DemoApplication", "okhttp connected protocol=" + protocol);
+                        Log.d(TAG, "okhttp connected protocol=" + protocol);
                     }
 
                     @Override
                     public void callFailed(Call call, IOException ioe) {
-                        Log.e("DemoApplication", "okhttp callFailed " + ioe);
+                        Log.e(TAG, "okhttp callFailed " + ioe);
                     }
                 })
                 .build();
@@ -194,15 +193,14 @@ public class VvsPlayerApplication {
                     DOWNLOAD_ACTION_FILE, downloadIndex, false);
             upgradeActionFile(
                     DOWNLOAD_TRACKER_ACTION_FILE, downloadIndex, true);
-            // Runs download tasks directly on the calling thread
-            Executor _ex = Runnable::run;
             downloadManager =
                     new DownloadManager(
                             getContext(),
                             getDatabaseProvider(),
                             getDownloadCache(),
                             buildDataSourceFactory(),
-                            _ex
+                            // Runs download tasks directly on the calling thread
+                            Runnable::run
                     );
             // The tracker gets its own factory instance, but it reads through the same download
             // cache as the manager.

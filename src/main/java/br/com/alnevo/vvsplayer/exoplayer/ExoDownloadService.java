@@ -76,7 +76,7 @@ public class ExoDownloadService extends DownloadService {
                 VvsPlayerApplication.getInstance().getDownloadNotificationHelper();
         String in_progress = "in progress";
         if (downloads.size() > 0) {
-            in_progress = String.valueOf(downloads.size()) + " in progress";
+            in_progress = downloads.size() + " in progress";
         }
         return downloadNotificationHelper.buildProgressNotification(
                 VvsPlayerApplication.getContext(),
